@@ -5,7 +5,7 @@ import com.amazon.mls.config.internal.core.logcat.LogcatProxy;
 import com.amazon.mls.config.internal.core.metrics.InternalMetrics;
 import com.amazon.mls.config.internal.sushi.SushiFile;
 import com.amazon.mls.config.internal.sushi.util.FileUtils;
-import com.amazon.mls.config.internal.sushi.util.SafeStreamCloser;
+import com.amazon.mls.config.internal.core.util.SafeStreamCloser;
 
 import java.io.File;
 import java.io.FileInputStream;

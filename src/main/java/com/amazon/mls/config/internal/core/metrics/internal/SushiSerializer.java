@@ -98,7 +98,7 @@ class SushiSerializer {
             Map<String, String> currentMetadata = ConfigurationApi.getInstance().getEventMetadata()
                     .getMetadataSnapshot().getMetadata();
 
-            osName = currentMetadata.get(CommonMetadataKeys.ObfuscatedMarketplaceId.getKeyValue());
+            osName = currentMetadata.get(CommonMetadataKeys.OsName.getKeyValue());
             serviceName = currentMetadata.get(CommonMetadataKeys.ApplicationName.getKeyValue());
             appVersion = currentMetadata.get(CommonMetadataKeys.ApplicationVersion.getKeyValue());
             globalObfMarketplaceId = currentMetadata.get(CommonMetadataKeys.ObfuscatedMarketplaceId.getKeyValue());

@@ -1,0 +1,8 @@
+package com.amazon.mls.config.internal.core;
+
+/**
+ * Priority a task is scheduled with.
+ */
+public enum Priority {
+    NORMAL
+}
