@@ -15,6 +15,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.amazon.mls.config.internal.core.Priority;
@@ -180,7 +181,7 @@ public class JobsTest {
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         BackupUploaderService service = Robolectric.buildService(BackupUploaderService.class).create().get();
-        assertTrue(service.onStartJob(parametersOf(jobs.get(0))));
+        assertTrue(service.onStartJob(parametersOf(jobs.get(0).getExtras(), jobs.get(0).getId())));
         awaitJobFinished(service);
 
         assertReceived(events.received(), APP_ID, "events-cn.example {\"events\":[{\"data\":{\"n\":1}}]}");
@@ -293,21 +294,21 @@ public class JobsTest {
         return events.received();
     }
 
-    static JobParameters parametersOf(JobInfo job) {
+    public static JobParameters parametersOf(PersistableBundle extras, int jobId) {
         JobParameters parameters = mock(JobParameters.class);
-        when(parameters.getExtras()).thenReturn(job.getExtras());
-        when(parameters.getJobId()).thenReturn(job.getId());
+        when(parameters.getExtras()).thenReturn(extras);
+        when(parameters.getJobId()).thenReturn(jobId);
         return parameters;
     }
 
-    static void awaitJobFinished(BackupUploaderService service) throws InterruptedException {
+    public static void awaitJobFinished(BackupUploaderService service) throws InterruptedException {
         for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
             Thread.sleep(50);
         }
         assertTrue(shadowOf(service).getIsJobFinished());
     }
 
-    static void assertReceived(List<EventsService.Received> received, String sourceGroup,
+    public static void assertReceived(List<EventsService.Received> received, String sourceGroup,
                                String... hostsAndBodies) {
         List<String> got = new ArrayList<>();
         for (EventsService.Received r : received) {
@@ -317,7 +318,7 @@ public class JobsTest {
         assertEquals(List.of(hostsAndBodies), got);
     }
 
-    static String read(File file) throws IOException {
+    public static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
