@@ -68,9 +68,7 @@ public class SushiRecorder implements Writer, Uploader {
         try {
             if (!fileWriter.write(event)) {
                 rotate();
-                if (!fileWriter.write(event)) {
-                    InternalMetrics.logCounter("sushi_write_event_failed_w", 1L);
-                }
+                fileWriter.write(event);
             }
         } catch (SerializeException e) {
             LogcatProxy.log(LogLevel.ERROR, "Failed to serialize event", e);
