@@ -151,6 +151,16 @@ public class JobsTest {
         ProcessLifecycleTracker.init(app);
         initialize(1 << 20);
         executor.execute(new BackgroundUploadInitializingTask(uploader, executor));
+        // A recorder that could not be built leaves its background upload with nothing to do.
+        CompletableFuture<Uploader> noRecorder = new CompletableFuture<>();
+        noRecorder.complete(null);
+        TaskExecutor inline = new TaskExecutor() {
+            @Override
+            public void execute(Task task) {
+                task.execute();
+            }
+        };
+        inline.execute(new BackgroundUploadInitializingTask(noRecorder, inline));
         write(Region.EU, "{\"n\":1}");
         finishTasks();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();

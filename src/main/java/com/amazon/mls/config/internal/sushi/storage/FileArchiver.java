@@ -35,12 +35,13 @@ public final class FileArchiver {
             inputStream = new FileInputStream(inFile);
             gzipOutputStream = new GZIPOutputStream(new FileOutputStream(outFile));
             bytesInOutFile = writeToStream(inputStream, gzipOutputStream);
+            // Closing writes the rest of the gzip data and its trailer, so its failure fails the archive.
+            gzipOutputStream.close();
         } catch (Exception e) {
             errorWhileArchiving = e;
             safelyDeleteFile(outFile);
         } finally {
             SafeStreamCloser.close(inputStream);
-            // The gzip data is only complete once closing this stream has written the trailer.
             SafeStreamCloser.close(gzipOutputStream);
         }
         if (errorWhileArchiving != null) {

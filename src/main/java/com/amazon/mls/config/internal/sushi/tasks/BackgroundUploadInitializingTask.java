@@ -48,8 +48,11 @@ public class BackgroundUploadInitializingTask extends Task {
                                 @Override
                                 public void execute() {
                                     try {
-                                        sushiUploader.get()
-                                                .upload();
+                                        // The future holds null when the recorder could not be built.
+                                        final Uploader uploader = sushiUploader.get();
+                                        if (uploader != null) {
+                                            uploader.upload();
+                                        }
                                     } catch (InterruptedException e) {
                                         // When we receive an interrupted exception, reset the interrupted status
                                         // See method docs on #interrupt

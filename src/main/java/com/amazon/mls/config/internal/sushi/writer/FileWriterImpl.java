@@ -167,7 +167,9 @@ public class FileWriterImpl implements FileWriter {
     }
 
     private void closeCurrentFile() throws IOException {
-        writeToFile(sushiFormatter.getFileSuffix());
+        if (!writeToFile(sushiFormatter.getFileSuffix())) {
+            throw new IOException("Writing the file suffix failed");
+        }
         currentFile.close();
         attachedFileOutputStream.close();
     }

@@ -7,6 +7,7 @@ import com.amazon.mls.config.internal.sushi.SushiFile;
 import com.amazon.mls.config.internal.sushi.util.FileUtils;
 import com.amazon.mls.config.internal.core.util.SafeStreamCloser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -149,18 +150,19 @@ public class FileWriterLoader {
 
         InputStream inputStream = new FileInputStream(file);
 
-        StringBuilder fileContent = new StringBuilder();
+        ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
 
         try {
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                fileContent.append(new String(buffer, 0, bytesRead, SushiFormatter.CHARSET.toString()));
+                fileContent.write(buffer, 0, bytesRead);
             }
         } finally {
             SafeStreamCloser.close(inputStream);
         }
-        return fileContent.toString();
+        // Decoded once, so a character split between two reads stays whole.
+        return fileContent.toString(SushiFormatter.CHARSET.toString());
     }
 
     /**

@@ -58,16 +58,16 @@ class SushiSerializer {
         int nrCounters = counters.size();
         for (int i = 0; i < nrCounters; i++) {
             try {
-                // A counter that throws JSONException contributes no event. The delimiter step
-                // below still runs for it.
-                resultBuilder.append(String.format(SUSHI_EVENT_FORMAT, formatEvent(counters.get(i))
-                        .toString()));
+                // A counter that throws JSONException contributes no event and no delimiter.
+                String event = String.format(SUSHI_EVENT_FORMAT, formatEvent(counters.get(i))
+                        .toString());
+                // Add a , before all but the first event written
+                if (resultBuilder.length() > SUSHI_EVENT_LIST_PREFIX.length()) {
+                    resultBuilder.append(SUSHI_EVENT_DELIMITER);
+                }
+                resultBuilder.append(event);
             } catch (JSONException e) {
                 LogcatProxy.log(LogLevel.ERROR, "Failed to serialize counter to JSON", e);
-            }
-            // Add a , after all but the last element in the list
-            if (i < nrCounters - 1) {
-                resultBuilder.append(SUSHI_EVENT_DELIMITER);
             }
         }
         resultBuilder.append(SUSHI_EVENT_LIST_SUFFIX);
