@@ -20,7 +20,7 @@ import java.util.Random;
  * Schedules the periodic JobScheduler job that runs BackupUploaderService. State is static and
  * changed only under the class lock held by the synchronized methods.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BackupUploaderScheduler {
     /**
      * Cached result of the support check; null until deviceNotSupported first runs.
@@ -87,14 +87,14 @@ public class BackupUploaderScheduler {
 
             // MLS BackupUploaderService is an implementation of JobService class which
             // requires min API level of 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 LogcatProxy.log(String.format(Locale.US,
                         "MLS BackupUploader is not supported on devices running API level "
                                 + "(%d). Level 21 or more required.", Build.VERSION.SDK_INT));
                 deviceNotSupported = true;
             }
 
-            final JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+            final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (jobScheduler == null) {
                 LogcatProxy.log(LogLevel.ERROR, "Failed to get reference to Job Scheduler Service");
                 deviceNotSupported = true;
@@ -119,7 +119,7 @@ public class BackupUploaderScheduler {
      */
     private static void scheduleJob(final String parentDir, final String sourceGroup, final Context context,
                                     final long maxStorageBytes) {
-        final JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         final ComponentName uploadComponent = new ComponentName(context.getApplicationContext(),
                 BackupUploaderService.class);
 
@@ -166,7 +166,7 @@ public class BackupUploaderScheduler {
      * jobId must be the hash of the sushi directory used when scheduling.
      */
     private static void cancelSchedule(final int jobId, final Context context) {
-        final JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             LogcatProxy.log("Unschedule BackupUploader for MLS with jobId: " + jobId);
             jobScheduler.cancel(jobId);

@@ -5,6 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.amazon.mls.config.internal.core.logcat.LogLevel;
@@ -20,7 +21,7 @@ import java.io.File;
  * background periodically. This service is scheduled by the {@link BackupUploaderScheduler} and
  * reuses {@link SushiRecorder} for uploading.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class BackupUploaderService extends JobService {
     /**
      * Returning false ends the job at once. Returning true means the upload continues on its own
@@ -109,7 +110,7 @@ public class BackupUploaderService extends JobService {
 
     private void cancelJob(final int jobId) {
         final JobScheduler jobScheduler = (JobScheduler) getApplicationContext()
-                .getSystemService("jobscheduler");
+                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             jobScheduler.cancel(jobId);
         }
