@@ -63,13 +63,12 @@ public final class FileArchiver {
     private static long writeToStream(FileInputStream inputStream,
                                       GZIPOutputStream gzipOutputStream) throws IOException {
         long bytesWritten = 0;
-        int writeOffset = 0;
         int bufferSize = 8192;
         byte[] buffer = new byte[bufferSize];
         int bytesRead = 0;
         // read returns -1 at end of file, which ends the loop.
         while ((bytesRead = inputStream.read(buffer)) > 0) {
-            gzipOutputStream.write(buffer, writeOffset, bytesRead);
+            gzipOutputStream.write(buffer, 0, bytesRead);
             bytesWritten += bytesRead;
         }
 

@@ -52,7 +52,7 @@ public class FileWriterImpl implements FileWriter {
         // True means the event would not fit. With the 1048576-byte limit less the 2-byte suffix,
         // a file at 1048500 bytes takes an event only if it is under 74 bytes, so adding the
         // suffix later keeps the file under the limit.
-        if (fileHasRoom(eventLengthBytes)) {
+        if (eventWouldExceedFileSize(eventLengthBytes)) {
             return false;
         }
 
@@ -89,7 +89,7 @@ public class FileWriterImpl implements FileWriter {
 
     @Override
     public boolean fileIsEmpty() {
-        return currentFile == null || currentFile.getEventCount().intValue() == 0;
+        return currentFile == null || currentFile.getEventCount() == 0;
     }
 
     private boolean canWriteToFile(Region newRegion) {
@@ -98,7 +98,7 @@ public class FileWriterImpl implements FileWriter {
                 && currentFile.getRegion().equals(newRegion);
     }
 
-    private boolean fileHasRoom(long eventSizeBytes) {
+    private boolean eventWouldExceedFileSize(long eventSizeBytes) {
         // Not writing this event if we will go over limit
         return currentFile.getFileLength() + eventSizeBytes
                 >= sushiFormatter.getMaxFileSizeBytes() - sushiFormatter.getFileSuffix().length();
